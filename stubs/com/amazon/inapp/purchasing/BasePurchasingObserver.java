@@ -1,0 +1,18 @@
+// Stand-in for the Amazon Appstore SDK's observer base class: every callback does nothing.
+package com.amazon.inapp.purchasing;
+
+import android.content.Context;
+
+public abstract class BasePurchasingObserver {
+  public BasePurchasingObserver(Context context) {}
+
+  public void onSdkAvailable(boolean isSandboxMode) {}
+
+  public void onGetUserIdResponse(GetUserIdResponse response) {}
+
+  public void onItemDataResponse(ItemDataResponse response) {}
+
+  public void onPurchaseResponse(PurchaseResponse response) {}
+
+  public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {}
+}

@@ -127,8 +127,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
       // Each task is executed with exactly one response, so only the first element is read.
       final GetUserIdResponse getUserIdResponse = responses[0];
       if (getUserIdResponse.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL) {
-        String userId = getUserIdResponse.getUserId();
-        extensionContext.setCurrentUser(userId);
+        extensionContext.setCurrentUser(getUserIdResponse.getUserId());
         return true;
       }
 
@@ -226,7 +225,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
         case SUCCESSFUL:
           // Hand the receipt to the extension context
           final Receipt receipt = purchaseResponse.getReceipt();
-          printReceipt(purchaseResponse.getReceipt());
+          printReceipt(receipt);
           extensionContext.onPurchaseSuccess(receipt);
           return true;
         case FAILED:
@@ -241,8 +240,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
           return false;
         case ALREADY_ENTITLED:
           // Entitlement already exists for user
-          final String requestId = purchaseResponse.getRequestId();
-          extensionContext.onPurchaseAlreadyEntitled(requestId);
+          extensionContext.onPurchaseAlreadyEntitled(purchaseResponse.getRequestId());
           // An existing entitlement counts as success here, so onPostExecute still calls update().
           return true;
         default:
@@ -278,8 +276,7 @@ public class AmazonPurchaseObserver extends BasePurchasingObserver {
 
       switch (purchaseUpdatesResponse.getPurchaseUpdatesRequestStatus()) {
         case SUCCESSFUL:
-          final Set<Receipt> receipts = purchaseUpdatesResponse.getReceipts();
-          extensionContext.onPurchaseUpdate(receipts, purchaseUpdatesResponse.getRevokedSkus());
+          extensionContext.onPurchaseUpdate(purchaseUpdatesResponse.getReceipts(), purchaseUpdatesResponse.getRevokedSkus());
           return true;
         case FAILED:
           extensionContext.onPurchaseUpdateFailed();
